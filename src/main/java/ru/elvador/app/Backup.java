@@ -10,8 +10,10 @@ import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
@@ -20,6 +22,8 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+
+import org.json.JSONObject;
 
 /**
  * Резервное копирование: JSON-экспорт во внутреннее хранилище приложения (до 10 копий)
@@ -37,7 +41,7 @@ public final class Backup {
         // The plain document carries "elvador":1, while an encrypted envelope carries 2, so a
         // reader can tell the two formats apart. With no active key, encrypt returns null and the
         // plain JSON is written as is.
-        String plain = "{\"kassabar\":1,\"created\":" + System.currentTimeMillis()
+        String plain = "{\"elvador\":1,\"created\":" + System.currentTimeMillis()
                 + ",\"app\":\"" + BuildConfig.VERSION_NAME
                 + "\",\"data\":" + Store.get(c).loadAll(false) + "}";
         String enc = Crypt.encrypt(c, plain);
@@ -111,6 +115,22 @@ public final class Backup {
         if (all == null || all.length == 0) return null;
         Arrays.sort(all, (a, b) -> a.getName().compareTo(b.getName()));
         return all[all.length - 1];
+    }
+
+    /** Восстанавливает данные из копии: конверт (elvador 2) — через Crypt, открытый JSON (elvador 1).
+     *  false, если не удалось записать; исключение с сообщением для пользователя — если файл не тот. */
+    public static boolean restore(Context c, InputStream in) throws Exception {
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        byte[] buf = new byte[8192];
+        int n;
+        while ((n = in.read(buf)) > 0) b.write(buf, 0, n);
+        JSONObject root;
+        try { root = new JSONObject(new String(b.toByteArray(), StandardCharsets.UTF_8)); }
+        catch (Exception e) { root = new JSONObject(); }
+        if (root.optInt("elvador") == 2) root = Crypt.decrypt(c, root);
+        if (root.optInt("elvador") != 1 || root.optJSONObject("data") == null)
+            throw new Exception("Это не файл резервной копии. Текущие данные не изменены.");
+        return Store.get(c).restore(root.getJSONObject("data"));
     }
 
     /** Пишет во внешнюю папку Загрузки/ElvaDor. API29+ — через MediaStore (без прав).

@@ -203,7 +203,7 @@ public final class Ocr {
             // Never returns null; no text gives "".
             return txt != null ? txt : "";
         } finally {
-            api.recycle();
+            api.end();
             bm.recycle();
         }
     }

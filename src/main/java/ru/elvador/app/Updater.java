@@ -13,6 +13,8 @@ final class Updater {
 
     /** Update server; requests carry `?t=epoch_ms` so caches never answer for them. */
     static final String SRV = "https://updates.example";
+    /** System property that points the client at another server (base URL, as SRV). */
+    static final String SRV_PROPERTY = "elvador.updates";
 
     private Updater() {
     }
@@ -32,7 +34,7 @@ final class Updater {
         try {
             // The changing t parameter plus no-cache keeps caches from answering with an old
             // manifest.
-            HttpURLConnection c = open(SRV + "/apk/version.json?t=" + System.currentTimeMillis());
+            HttpURLConnection c = open(System.getProperty(SRV_PROPERTY, SRV) + "/apk/version.json?t=" + System.currentTimeMillis());
             // Any status other than 200 counts as unreachable.
             if (c.getResponseCode() != 200) return null;
             try (InputStream in = c.getInputStream()) {
