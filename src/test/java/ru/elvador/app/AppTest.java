@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** The start, documents and namespaces through the page's bridge; helpers for the other tests. */
 @RunWith(RobolectricTestRunner.class)
@@ -57,11 +58,14 @@ public class AppTest {
 
     @Before public void setUp() throws Exception { resetStore(); }
 
-    @Test public void startLoadsThePageAndOffersTheBridge() {
+    @Test public void startLoadsThePageOffersTheBridgeAndBacksUp() throws Exception {
+        Store.get(RuntimeEnvironment.getApplication()).put("menu", "1", "{}");
         MainActivity a = start();
         assertEquals("file:///android_asset/index.html", shadowOf(web(a)).getLastLoadedUrl());
         assertTrue(web(a).getSettings().getJavaScriptEnabled());
-        assertEquals(0, bridge(a).count());
+        assertEquals(1, bridge(a).count());
+        for (int i = 0; i < 200 && Backup.latestInternal(a) == null; i++) Thread.sleep(50);
+        assertTrue(Backup.latestInternal(a).getName().startsWith("elvador-"));
     }
 
     @Test public void documentsGoInAndComeBack() throws Exception {
