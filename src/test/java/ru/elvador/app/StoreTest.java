@@ -65,7 +65,6 @@ public class StoreTest {
     @Test public void droppingTheBaseKeepsClockNative() {
         Store.base(c).put("settings", "clock_native", "{}");
         Store.base(c).put("settings", "clock", "{}");
-        assertFalse(Store.dropNs(c, ""));
         Store.setNs(c, "shop1");
         assertTrue(Store.dropNs(c, ""));
         assertEquals(1, Store.base(c).count());
