@@ -40,10 +40,12 @@ public final class Backup {
     static String payload(Context c) {
         // The plain document carries "elvador":1, while an encrypted envelope carries 2, so a
         // reader can tell the two formats apart. With no active key, encrypt returns null and the
-        // plain JSON is written as is.
+        // plain JSON is written as is. A failed read of the store gives null: no copy at all.
+        String data = Store.get(c).loadAll(false);
+        if (data == null) return null;
         String plain = "{\"elvador\":1,\"created\":" + System.currentTimeMillis()
                 + ",\"app\":\"" + BuildConfig.VERSION_NAME
-                + "\",\"data\":" + Store.get(c).loadAll(false) + "}";
+                + "\",\"data\":" + data + "}";
         String enc = Crypt.encrypt(c, plain);
         return enc != null ? enc : plain;
     }
@@ -59,7 +61,9 @@ public final class Backup {
         // An empty store writes nothing and leaves "last" unchanged, so autoIfDue tries again on
         // its next call.
         if (Store.get(c).count() == 0) return false;     // нечего спасать — не плодим пустые копии
-        byte[] data = payload(c).getBytes(StandardCharsets.UTF_8);
+        String p = payload(c);
+        if (p == null) return false;                     // не прочитали базу — не пишем неполную копию
+        byte[] data = p.getBytes(StandardCharsets.UTF_8);
         String name = fileName();
         writeInternal(c, name, data);
         boolean ext = writeExternal(c, name, data);

@@ -175,12 +175,13 @@ public class Store extends SQLiteOpenHelper {
         } catch (Throwable e) { return null; }
     }
 
-    /** All docs as {col:{id:docObj}}, including `_sync`. */
+    /** All docs as {col:{id:docObj}}, including `_sync`; null on a failed read. */
     public synchronized String loadAll() {
         return loadAll(true);
     }
 
-    /** All docs as {col:{id:docObj}}; `withSync` decides whether "_sync" is included. */
+    /** All docs as {col:{id:docObj}}; `withSync` decides whether "_sync" is included. Null on a
+     *  failed read. */
     public synchronized String loadAll(boolean withSync) {
         return dump(withSync
                 ? "SELECT col, id, json FROM docs ORDER BY col"
@@ -197,7 +198,8 @@ public class Store extends SQLiteOpenHelper {
     /** Dump the rows a query returns as {col:{id:doc}}; rows must come ordered by col. */
     private String dump(String sql) {
         // Rows (a,1),(a,2),(b,3) give {"a":{"1":..,"2":..},"b":{"3":..}}. Stored json is appended
-        // unparsed, so it must already be valid JSON. No rows gives "{}".
+        // unparsed, so it must already be valid JSON. No rows gives "{}"; a failed read, such as a
+        // document larger than the cursor window, gives null rather than a partial dump.
         StringBuilder sb = new StringBuilder(1 << 16);
         sb.append('{');
         String curCol = null;
@@ -215,7 +217,7 @@ public class Store extends SQLiteOpenHelper {
                 sb.append(JSONObject.quote(id)).append(':').append(json);
                 first = false;
             }
-        } catch (Throwable ignore) { }
+        } catch (Throwable e) { return null; }
         if (curCol != null) sb.append('}');
         sb.append('}');
         return sb.toString();

@@ -117,6 +117,13 @@ public class BackupTest {
         assertFalse(b.backupNow());
         assertNull(Backup.latestInternal(a));
         assertEquals("{\"last\":" + recent + ",\"count\":0,\"enc\":false}", b.backupInfo());
+
+        // A document larger than the cursor window cannot be read back: no copy, no answer.
+        b.put("menu", "1", "{}");
+        b.put("menu", "2", "{\"note\":\"" + "x".repeat(3 << 20) + "\"}");
+        assertNull(b.loadAll());
+        assertFalse(b.backupNow());
+        assertNull(Backup.latestInternal(a));
     }
 
     @Test public void keepsTheNewest30OutsideAnd10Inside() throws Exception {
