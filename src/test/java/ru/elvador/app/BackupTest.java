@@ -113,7 +113,7 @@ public class BackupTest {
         assertTrue(new JSONObject(b.restoreLatest()).getString("error").startsWith("Это не файл резервной копии."));
     }
 
-    @Test public void emptyStoreWritesNoCopy() throws Exception {
+    @Test public void emptyOrUnreadableStoreWritesNoCopy() throws Exception {
         assertFalse(b.backupNow());
         assertNull(Backup.latestInternal(a));
         assertEquals("{\"last\":" + recent + ",\"count\":0,\"enc\":false}", b.backupInfo());
