@@ -57,11 +57,11 @@ final class Updater {
             JSONObject m = latest();
             try {
                 JSONObject out = new JSONObject()
-                        .put("current", "1.0.104")
-                        .put("currentCode", 941634);
+                        .put("current", BuildConfig.VERSION_NAME)
+                        .put("currentCode", BuildConfig.VERSION_CODE);
                 // A manifest without "code" yields 0, so "available" is false.
                 if (m == null) out.put("error", "net");
-                else out.put("available", m.optLong("code") > 941634L)
+                else out.put("available", m.optLong("code") > BuildConfig.VERSION_CODE)
                         .put("code", m.optLong("code"))
                         .put("name", m.optString("name"))
                         .put("size", m.optLong("size"));
