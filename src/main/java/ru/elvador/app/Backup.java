@@ -144,8 +144,8 @@ public final class Backup {
             if (Build.VERSION.SDK_INT < 29) {
                 // Below API 29 this writes straight to the public Downloads folder. If the folder
                 // can't be created, it falls back to the app-specific external directory.
-                File dir = new File(android.os.Environment.getExternalStoragePublicDirectory(
-                        android.os.Environment.DIRECTORY_DOWNLOADS), DIR);
+                File dir = new File(Environment.getExternalStoragePublicDirectory(
+                        Environment.DIRECTORY_DOWNLOADS), DIR);
                 if (!dir.exists() && !dir.mkdirs()) {
                     dir = new File(c.getExternalFilesDir(null), DIR);
                     dir.mkdirs();

@@ -179,7 +179,7 @@ public final class Ocr {
         bm.compress(Bitmap.CompressFormat.JPEG, quality, bos);
         bm.recycle();
         // NO_WRAP gives one line with no embedded line breaks.
-        return android.util.Base64.encodeToString(bos.toByteArray(), android.util.Base64.NO_WRAP);
+        return Base64.encodeToString(bos.toByteArray(), Base64.NO_WRAP);
     }
 
     /**

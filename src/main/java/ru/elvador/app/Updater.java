@@ -38,11 +38,11 @@ final class Updater {
             // Any status other than 200 counts as unreachable.
             if (c.getResponseCode() != 200) return null;
             try (InputStream in = c.getInputStream()) {
-                java.io.ByteArrayOutputStream b = new java.io.ByteArrayOutputStream();
+                ByteArrayOutputStream b = new ByteArrayOutputStream();
                 byte[] buf = new byte[8192];
                 int n;
                 while ((n = in.read(buf)) > 0) b.write(buf, 0, n);
-                return new JSONObject(new String(b.toByteArray(), java.nio.charset.StandardCharsets.UTF_8));
+                return new JSONObject(new String(b.toByteArray(), StandardCharsets.UTF_8));
             }
         } catch (Throwable e) {
             return null;
