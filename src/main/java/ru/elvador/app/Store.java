@@ -151,7 +151,7 @@ public class Store extends SQLiteOpenHelper {
             cv.put("id", id);
             cv.put("json", json);
             // ts is the local write time in epoch ms, never taken from the document.
-            cv.put("ts", Long.valueOf(System.currentTimeMillis()));
+            cv.put("ts", System.currentTimeMillis());
             // insertWithOnConflict returns -1 on error, which becomes false here.
             return getWritableDatabase().insertWithOnConflict("docs", null, cv,
                     SQLiteDatabase.CONFLICT_REPLACE) != -1;
@@ -268,7 +268,7 @@ public class Store extends SQLiteOpenHelper {
                     cv.put("col", col);
                     cv.put("id", id);
                     cv.put("json", dv.toString());
-                    cv.put("ts", Long.valueOf(System.currentTimeMillis()));
+                    cv.put("ts", System.currentTimeMillis());
                     db.insertWithOnConflict("docs", null, cv, SQLiteDatabase.CONFLICT_REPLACE);
                 }
             }
@@ -279,7 +279,7 @@ public class Store extends SQLiteOpenHelper {
                     restored.put("col", SYNC);
                     restored.put("id", "restored");
                     restored.put("json", "{\"id\":\"restored\",\"t\":" + System.currentTimeMillis() + "}");
-                    restored.put("ts", Long.valueOf(System.currentTimeMillis()));
+                    restored.put("ts", System.currentTimeMillis());
                     db.insertWithOnConflict("docs", null, restored, SQLiteDatabase.CONFLICT_REPLACE);
                 }
             }
