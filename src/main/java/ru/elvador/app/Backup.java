@@ -70,13 +70,13 @@ public final class Backup {
         // "last" advances only when the external copy succeeds. An internal-only success keeps the
         // backup due, so autoIfDue retries next time. commit() is synchronous, so the value is
         // stored before this returns.
-        if (ext) c.getSharedPreferences("kb_bk", 0).edit().putLong("last", System.currentTimeMillis()).commit();
+        if (ext) c.getSharedPreferences("kb_bk", Context.MODE_PRIVATE).edit().putLong("last", System.currentTimeMillis()).commit();
         return ext;
     }
 
     /** Авто-периодически: если последняя копия старше 20 ч — пишем свежую. */
     public static void autoIfDue(Context c) {
-        long last = c.getSharedPreferences("kb_bk", 0).getLong("last", 0);
+        long last = c.getSharedPreferences("kb_bk", Context.MODE_PRIVATE).getLong("last", 0);
         // 20 h = 20 × 3600 × 1000 = 72,000,000 ms. With no stored "last" (default 0), the first
         // call is always due.
         if (System.currentTimeMillis() - last > 20L * 3600 * 1000) now(c);
@@ -84,7 +84,7 @@ public final class Backup {
 
     /** {last:epoch_ms|0, count:n, enc:bool} — состояние копий и шифрования. */
     public static String info(Context c) {
-        long last = c.getSharedPreferences("kb_bk", 0).getLong("last", 0);
+        long last = c.getSharedPreferences("kb_bk", Context.MODE_PRIVATE).getLong("last", 0);
         // Counts external copies only. Below API 29 listExternal is always empty, so count is 0
         // there.
         int count = listExternal(c).size();
